@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
         }
         if(new Date().getTime() - Settings.getInstance(this).getLastRefresh() < REFRESH_BAN_INTERVAL){
           Toast toast = Toast.makeText(this, R.string.rates_refresh_ban, Toast.LENGTH_LONG);
-          TextView textView = toast.getView().findViewById(android.R.id.message);
+          TextView textView = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
 
           // If this is a valid textView
           if (textView != null) {
@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
             @Override public void onError(Throwable e) {
               Toast toast = Toast.makeText(MainActivity.this, R.string.network_error,
                   Toast.LENGTH_LONG);
-              TextView textView = toast.getView().findViewById(android.R.id.message);
+              TextView textView = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
 
               // If this is a valid textView
               if (textView != null) {
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                   // Show success message
                   Toast toast = Toast.makeText(MainActivity.this, R.string.rates_updated,
                       Toast.LENGTH_LONG);
-                  TextView textView = toast.getView().findViewById(android.R.id.message);
+                  TextView textView = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
                   // If this is a valid textView
                   if (textView != null) {
                     // Center text
