@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.chauthai.swipereveallayout.SwipeRevealLayout;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -30,6 +32,7 @@ import java.util.Arrays;
 
 import uk.co.pelrelio.R;
 import uk.co.pelrelio.Settings;
+import uk.co.pelrelio.models.Currency;
 
 /**
  * Jobs 4 to 10 as a user does them, through MainActivity and its fragments, against a rates
@@ -91,7 +94,7 @@ public class JobsTest {
                 Robolectric.buildActivity(CurrencySelectionActivity.class, started.intent).setup().get();
         ListView list = picker.findViewById(R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((uk.co.pelrelio.models.Currency) list.getAdapter().getItem(i)).getShortcut().equals(shortcut)) {
+            if (((Currency) list.getAdapter().getItem(i)).getShortcut().equals(shortcut)) {
                 list.performItemClick(null, i, i);
             }
         }
@@ -114,7 +117,7 @@ public class JobsTest {
 
     @Test
     public void searchFiltersByNameOrCode() {
-        android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView)
+        SearchView search = (SearchView)
                 shadowOf(activity).getOptionsMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("DOLLAR", false);
         assertEquals(1, list().getAdapter().getCount());
@@ -157,7 +160,7 @@ public class JobsTest {
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         CurrencySelectionActivity picker =
                 Robolectric.buildActivity(CurrencySelectionActivity.class, intent).setup().get();
-        android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView)
+        SearchView search = (SearchView)
                 shadowOf(picker).getOptionsMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("yen", false);
         assertEquals(1, ((ListView) picker.findViewById(R.id.list)).getAdapter().getCount());
@@ -187,7 +190,7 @@ public class JobsTest {
         swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, 10, 0));
         swipe.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 10, 0));
         swipe.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 10, 0));
-        assertTrue(((com.chauthai.swipereveallayout.SwipeRevealLayout) swipe).isOpened());
+        assertTrue(((SwipeRevealLayout) swipe).isOpened());
         swipe.findViewById(R.id.remove).performClick();
 
         assertEquals(1, list().getAdapter().getCount());

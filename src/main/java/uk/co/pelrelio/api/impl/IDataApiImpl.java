@@ -78,7 +78,7 @@ public class IDataApiImpl {
      * Reads {"feedDate": "yyyy-MM-dd", "currencyData": {"USD": ["US Dollar", rateFromEur,
      * rateToEur], ...}}, keeping the server's order.
      */
-    static RatesResponse parse(String json) throws Exception {
+    private static RatesResponse parse(String json) throws Exception {
         JSONObject root = new JSONObject(json);
         JSONObject rates = root.getJSONObject("currencyData");
         LinkedHashMap<String, List<String>> currencyData = new LinkedHashMap<>();

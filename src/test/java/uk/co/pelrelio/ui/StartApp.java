@@ -1,4 +1,4 @@
-package uk.co.pelrelio;
+package uk.co.pelrelio.ui;
 
 import android.view.View;
 import android.widget.ListAdapter;
@@ -9,10 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import uk.co.pelrelio.ui.MainActivity;
+import uk.co.pelrelio.R;
 
 /**
  * Starts the app as its host does and prints what the main screen shows. Not part of the test
@@ -25,10 +24,7 @@ public class StartApp {
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView ratesOf = activity.findViewById(R.id.rates_date);
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         System.out.println(ratesOf.getText());
         System.out.println("Base: " + text(activity.findViewById(R.id.content), R.id.currency_shortcut) + " "
