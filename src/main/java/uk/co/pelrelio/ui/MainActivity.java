@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
                 if (fragment instanceof OnRatesRefreshListener) {
                   ((OnRatesRefreshListener) fragment).refreshRates();
                 }
-                ratesUpToDate = true;
+                ratesUpToDate = false;
 
               }
             }

@@ -16,7 +16,6 @@ import com.chauthai.swipereveallayout.ViewBinderHelper;
 
 import java.util.List;
 import java.util.Locale;
-import java.util.Random;
 
 import uk.co.pelrelio.R;
 import uk.co.pelrelio.models.Currency;
@@ -55,9 +54,8 @@ public class SelectedCurrenciesAdapter extends ArrayAdapter<Currency> {
         ViewHolder holder = (ViewHolder) convertView.getTag();
         final Currency currency = getItem(position);
         if (currency != null) {
-            // The binder id gets a fresh random suffix on every getView, so a rebound row never
-            // reuses an earlier id.
-            binderHelper.bind(holder.swipeLayout, currency.getShortcut() + new Random().nextFloat());
+            // The binder id is the currency's shortcut, so a rebound row keeps its open state.
+            binderHelper.bind(holder.swipeLayout, currency.getShortcut());
 
             holder.flag.setImageResource(currency.getFlagResource());
             // A long press on the flag, shortcut or name makes this currency the base. Returning
