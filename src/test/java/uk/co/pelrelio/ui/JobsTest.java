@@ -3,6 +3,7 @@ package uk.co.pelrelio.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.pelrelio.ui.TestSupport.text;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
 import com.sun.net.httpserver.HttpServer;
@@ -75,10 +75,6 @@ public class JobsTest {
             if (text(row, R.id.currency_shortcut).equals(shortcut)) return row;
         }
         throw new AssertionError(shortcut + " not listed");
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private void type(String keys) throws Exception {

@@ -1,5 +1,7 @@
 package uk.co.pelrelio.ui;
 
+import static uk.co.pelrelio.ui.TestSupport.text;
+
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -37,9 +39,5 @@ public class StartApp {
             System.out.println(text(row, R.id.currency_shortcut) + "  " + text(row, R.id.currency_name)
                     + "  " + text(row, R.id.value));
         }
-    }
-
-    private static CharSequence text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText();
     }
 }

@@ -1,5 +1,8 @@
 package uk.co.pelrelio.ui;
 
+import android.view.View;
+import android.widget.TextView;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -12,8 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /**
- * Helpers shared by the tests: a small rates server on the app's rates_url port, and waiting for
- * background work while the paused main looper runs.
+ * Helpers shared by the tests: a small rates server on the app's rates_url port, waiting for
+ * background work while the paused main looper runs, and reading a view's text.
  */
 class TestSupport {
 
@@ -52,6 +55,10 @@ class TestSupport {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** MainActivity keeps ratesUpToDate in a static field, which outlives a test's activity. */
