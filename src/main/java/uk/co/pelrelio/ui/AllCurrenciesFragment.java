@@ -67,16 +67,16 @@ public class AllCurrenciesFragment extends Fragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        baseFlag = (ImageView) view.findViewById(R.id.currency_flag);
-        baseShortcut = (TextView) view.findViewById(R.id.currency_shortcut);
-        baseName = (TextView) view.findViewById(R.id.currency_name);
-        clearBtn = (ImageView) view.findViewById(R.id.clear);
+        baseFlag = view.findViewById(R.id.currency_flag);
+        baseShortcut = view.findViewById(R.id.currency_shortcut);
+        baseName = view.findViewById(R.id.currency_name);
+        clearBtn = view.findViewById(R.id.clear);
 
-        inputValue = (EditText) view.findViewById(R.id.value);
-        listView = (ListView) view.findViewById(R.id.list);
+        inputValue = view.findViewById(R.id.value);
+        listView = view.findViewById(R.id.list);
         adapter = new CurrencyAdapter(getContext());
         listView.setAdapter(adapter);
-        baseCurrencyLayout = (LinearLayout) view.findViewById(R.id.base_currency_layout);
+        baseCurrencyLayout = view.findViewById(R.id.base_currency_layout);
 
         baseCurrencyLayout.setOnClickListener(new View.OnClickListener() {
             @Override

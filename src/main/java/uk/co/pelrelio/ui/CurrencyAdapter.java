@@ -150,11 +150,11 @@ public class CurrencyAdapter extends ArrayAdapter<Currency> {
         public TextView value;
 
         public ViewHolder(View v) {
-            starView = (ImageView) v.findViewById(R.id.star);
-            flag = (ImageView) v.findViewById(R.id.currency_flag);
-            shortcut = (TextView) v.findViewById(R.id.currency_shortcut);
-            name = (TextView) v.findViewById(R.id.currency_name);
-            value = (TextView) v.findViewById(R.id.value);
+            starView = v.findViewById(R.id.star);
+            flag = v.findViewById(R.id.currency_flag);
+            shortcut = v.findViewById(R.id.currency_shortcut);
+            name = v.findViewById(R.id.currency_name);
+            value = v.findViewById(R.id.value);
         }
     }
 }

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,14 +36,14 @@ public class CurrencySelectionActivity extends AppCompatActivity implements Adap
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_currency_selection);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Choose Currency");
         // The extra must be present, because the copy below needs a list. Filtering only ever
         // changes the copy, never currencies.
         currencies = this.getIntent().getParcelableArrayListExtra(ARG_CURRENCIES);
         filteredCurrencies = new ArrayList<>(currencies);
-        currenciesList = (ListView) findViewById(R.id.list);
+        currenciesList = findViewById(R.id.list);
         // The adapter wraps filteredCurrencies itself, so refilling that list and notifying is
         // enough to update the rows.
         adapter = new CurrencySelectionAdapter(this, filteredCurrencies);
@@ -61,7 +60,7 @@ public class CurrencySelectionActivity extends AppCompatActivity implements Adap
         SearchView actionSearchView = (SearchView) MenuItemCompat.getActionView(item);
         // Lets the expanded search field use the full toolbar width.
         actionSearchView.setMaxWidth(Integer.MAX_VALUE);
-        ImageView search_icon = (ImageView) actionSearchView.findViewById(R.id.search_button);
+        ImageView search_icon = actionSearchView.findViewById(R.id.search_button);
         search_icon.setImageResource(R.drawable.search_icon);
         final SearchView searchViewAndroidActionBar = (SearchView) MenuItemCompat.getActionView(item);
 

@@ -75,9 +75,9 @@ public class CurrencySelectionAdapter extends ArrayAdapter<Currency> {
         public TextView name;
 
         public ViewHolder(View v) {
-            flag = (ImageView) v.findViewById(R.id.currency_flag);
-            shortcut = (TextView) v.findViewById(R.id.currency_shortcut);
-            name = (TextView) v.findViewById(R.id.currency_name);
+            flag = v.findViewById(R.id.currency_flag);
+            shortcut = v.findViewById(R.id.currency_shortcut);
+            name = v.findViewById(R.id.currency_name);
         }
     }
 }

@@ -77,18 +77,18 @@ public class OneCurrencyFragment extends Fragment implements OnRatesRefreshListe
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        baseFlag = (ImageView) view.findViewById(R.id.currency_flag);
-        baseShortcut = (TextView) view.findViewById(R.id.currency_shortcut);
-        baseName = (TextView) view.findViewById(R.id.currency_name);
-        clearBtn = (ImageView) view.findViewById(R.id.clear);
-        inputValue = (EditText) view.findViewById(R.id.value);
+        baseFlag = view.findViewById(R.id.currency_flag);
+        baseShortcut = view.findViewById(R.id.currency_shortcut);
+        baseName = view.findViewById(R.id.currency_name);
+        clearBtn = view.findViewById(R.id.clear);
+        inputValue = view.findViewById(R.id.value);
 
-        toFlag = (ImageView) view.findViewById(R.id.to_currency_flag);
-        toShortcut = (TextView) view.findViewById(R.id.to_currency_shortcut);
-        toName = (TextView) view.findViewById(R.id.to_currency_name);
-        toValue = (TextView) view.findViewById(R.id.to_value);
+        toFlag = view.findViewById(R.id.to_currency_flag);
+        toShortcut = view.findViewById(R.id.to_currency_shortcut);
+        toName = view.findViewById(R.id.to_currency_name);
+        toValue = view.findViewById(R.id.to_value);
 
-        toCurrencyLayout = (LinearLayout) view.findViewById(R.id.to_currency_layout);
+        toCurrencyLayout = view.findViewById(R.id.to_currency_layout);
         toCurrencyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,7 +100,7 @@ public class OneCurrencyFragment extends Fragment implements OnRatesRefreshListe
             }
         });
 
-        baseCurrencyLayout = (LinearLayout) view.findViewById(R.id.base_currency_layout);
+        baseCurrencyLayout = view.findViewById(R.id.base_currency_layout);
         baseCurrencyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -134,12 +134,12 @@ public class SelectedCurrenciesAdapter extends ArrayAdapter<Currency> {
         public TextView value;
 
         public ViewHolder(View view) {
-            flag = (ImageView) view.findViewById(R.id.currency_flag);
-            shortcut = (TextView) view.findViewById(R.id.currency_shortcut);
-            name = (TextView) view.findViewById(R.id.currency_name);
-            value = (TextView) view.findViewById(R.id.value);
-            swipeLayout = (SwipeRevealLayout) view.findViewById(R.id.swipe_layout);
-            removeButton = (LinearLayout) view.findViewById(R.id.remove);
+            flag = view.findViewById(R.id.currency_flag);
+            shortcut = view.findViewById(R.id.currency_shortcut);
+            name = view.findViewById(R.id.currency_name);
+            value = view.findViewById(R.id.value);
+            swipeLayout = view.findViewById(R.id.swipe_layout);
+            removeButton = view.findViewById(R.id.remove);
         }
     }
 

@@ -82,13 +82,13 @@ public class SelectedCurrenciesFragment extends Fragment implements OnRatesRefre
         // selection.
         selectedCurrencies = new ArrayList<>();
 
-        baseFlag = (ImageView) view.findViewById(R.id.currency_flag);
-        baseShortcut = (TextView) view.findViewById(R.id.currency_shortcut);
-        baseName = (TextView) view.findViewById(R.id.currency_name);
-        clearBtn = (ImageView) view.findViewById(R.id.clear);
-        inputValue = (EditText) view.findViewById(R.id.value);
+        baseFlag = view.findViewById(R.id.currency_flag);
+        baseShortcut = view.findViewById(R.id.currency_shortcut);
+        baseName = view.findViewById(R.id.currency_name);
+        clearBtn = view.findViewById(R.id.clear);
+        inputValue = view.findViewById(R.id.value);
 
-        listView = (ListView) view.findViewById(R.id.list);
+        listView = view.findViewById(R.id.list);
         adapter = new SelectedCurrenciesAdapter(getActivity());
         adapter.setListener(new OnCurrencyRemovedListener() {
             @Override
@@ -111,7 +111,7 @@ public class SelectedCurrenciesFragment extends Fragment implements OnRatesRefre
         });
         listView.setAdapter(adapter);
 
-        baseCurrencyLayout = (LinearLayout) view.findViewById(R.id.base_currency_layout);
+        baseCurrencyLayout = view.findViewById(R.id.base_currency_layout);
         baseCurrencyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,7 +174,7 @@ public class SelectedCurrenciesFragment extends Fragment implements OnRatesRefre
             }
         });
 
-        FloatingActionButton plus = (FloatingActionButton) view.findViewById(R.id.fab);
+        FloatingActionButton plus = view.findViewById(R.id.fab);
         plus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
