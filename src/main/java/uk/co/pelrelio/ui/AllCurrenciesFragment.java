@@ -87,7 +87,7 @@ public class AllCurrenciesFragment extends Fragment
                         ((MainActivity) getActivity()).getAllCurrencies());
                 // Started from the activity rather than the fragment, so the result for request
                 // code 1 arrives in the activity's onActivityResult.
-                getActivity().startActivityForResult(intent, 1);
+                getActivity().startActivityForResult(intent, MainActivity.BASE_CURRENCY_REQUEST);
             }
         });
 

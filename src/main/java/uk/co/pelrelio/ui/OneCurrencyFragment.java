@@ -93,10 +93,10 @@ public class OneCurrencyFragment extends Fragment implements OnRatesRefreshListe
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), CurrencySelectionActivity.class);
-                intent.putParcelableArrayListExtra("currencies", ((MainActivity) getActivity()).getAllCurrencies());
+                intent.putParcelableArrayListExtra(CurrencySelectionActivity.ARG_CURRENCIES, ((MainActivity) getActivity()).getAllCurrencies());
                 // This uses the fragment's own startActivityForResult, so request 3 comes back to
                 // this fragment's onActivityResult.
-                startActivityForResult(intent, 3);
+                startActivityForResult(intent, MainActivity.TO_CURRENCY_REQUEST);
             }
         });
 
@@ -105,10 +105,10 @@ public class OneCurrencyFragment extends Fragment implements OnRatesRefreshListe
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), CurrencySelectionActivity.class);
-                intent.putParcelableArrayListExtra("currencies", ((MainActivity) getActivity()).getAllCurrencies());
+                intent.putParcelableArrayListExtra(CurrencySelectionActivity.ARG_CURRENCIES, ((MainActivity) getActivity()).getAllCurrencies());
                 // This goes through the activity, so the result for request 1 reaches the activity
                 // and never this fragment.
-                getActivity().startActivityForResult(intent, 1);
+                getActivity().startActivityForResult(intent, MainActivity.BASE_CURRENCY_REQUEST);
             }
         });
 
@@ -216,7 +216,7 @@ public class OneCurrencyFragment extends Fragment implements OnRatesRefreshListe
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == MainActivity.TO_CURRENCY_REQUEST && resultCode == Activity.RESULT_OK) {
             // The choice is persisted first, so refreshRates and later launches pick up the same
             // target.
             Settings.getInstance(getActivity()).openEditor().setToCurrency(data.getStringExtra("currency")).commit();
@@ -283,11 +283,11 @@ public class OneCurrencyFragment extends Fragment implements OnRatesRefreshListe
         // Swap: the old base is captured before it is replaced. Rates are recalculated for the new
         // base, then the old base becomes the target.
         if(toCurrency != null) {
-            Currency now = ((MainActivity) getActivity()).getBaseCurrency();
+            Currency oldBase = ((MainActivity) getActivity()).getBaseCurrency();
             ((MainActivity) getActivity()).setBaseCurrency(toCurrency.getShortcut());
             ((MainActivity) getActivity()).recalculateCurrencyRates();
-            Settings.getInstance(getActivity()).openEditor().setToCurrency(now.getShortcut()).commit();
-            initToCurrency(now.getShortcut());
+            Settings.getInstance(getActivity()).openEditor().setToCurrency(oldBase.getShortcut()).commit();
+            initToCurrency(oldBase.getShortcut());
         }
     }
 }

@@ -116,10 +116,10 @@ public class SelectedCurrenciesFragment extends Fragment implements OnRatesRefre
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), CurrencySelectionActivity.class);
-                intent.putParcelableArrayListExtra("currencies", ((MainActivity) getActivity()).getAllCurrencies());
+                intent.putParcelableArrayListExtra(CurrencySelectionActivity.ARG_CURRENCIES, ((MainActivity) getActivity()).getAllCurrencies());
                 // Request 1 is started on the activity, so the activity handles the new base.
                 // Request 2 below comes back to this fragment.
-                getActivity().startActivityForResult(intent, 1);
+                getActivity().startActivityForResult(intent, MainActivity.BASE_CURRENCY_REQUEST);
             }
         });
 
@@ -179,8 +179,8 @@ public class SelectedCurrenciesFragment extends Fragment implements OnRatesRefre
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), CurrencySelectionActivity.class);
-                intent.putParcelableArrayListExtra("currencies", ((MainActivity) getActivity()).getAllCurrencies());
-                startActivityForResult(intent, 2);
+                intent.putParcelableArrayListExtra(CurrencySelectionActivity.ARG_CURRENCIES, ((MainActivity) getActivity()).getAllCurrencies());
+                startActivityForResult(intent, MainActivity.SELECTED_CURRENCY_REQUEST);
             }
         });
 
@@ -255,7 +255,7 @@ public class SelectedCurrenciesFragment extends Fragment implements OnRatesRefre
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == MainActivity.SELECTED_CURRENCY_REQUEST && resultCode == Activity.RESULT_OK) {
             ((MainActivity) getActivity()).getSelected().add(data.getStringExtra("currency"));
             initSelectedCurrencies();
             Settings.getInstance(getActivity()).openEditor().setSelectedCurrencies(((MainActivity) getActivity()).getSelected()).commit();
@@ -293,8 +293,8 @@ public class SelectedCurrenciesFragment extends Fragment implements OnRatesRefre
     @Override
     public void onPlusClicked() {
         Intent intent = new Intent(getActivity(), CurrencySelectionActivity.class);
-        intent.putParcelableArrayListExtra("currencies", ((MainActivity) getActivity()).getAllCurrencies());
-        startActivityForResult(intent, 2);
+        intent.putParcelableArrayListExtra(CurrencySelectionActivity.ARG_CURRENCIES, ((MainActivity) getActivity()).getAllCurrencies());
+        startActivityForResult(intent, MainActivity.SELECTED_CURRENCY_REQUEST);
 
     }
 
