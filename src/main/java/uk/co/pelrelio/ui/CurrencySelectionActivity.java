@@ -57,17 +57,16 @@ public class CurrencySelectionActivity extends AppCompatActivity implements Adap
         getMenuInflater().inflate(R.menu.currency_search_menu, menu);
         MenuItem item = menu.findItem(R.id.action_search);
 
-        SearchView actionSearchView = (SearchView) MenuItemCompat.getActionView(item);
+        final SearchView actionSearchView = (SearchView) MenuItemCompat.getActionView(item);
         // Lets the expanded search field use the full toolbar width.
         actionSearchView.setMaxWidth(Integer.MAX_VALUE);
-        ImageView search_icon = actionSearchView.findViewById(R.id.search_button);
-        search_icon.setImageResource(R.drawable.search_icon);
-        final SearchView searchViewAndroidActionBar = (SearchView) MenuItemCompat.getActionView(item);
+        ImageView searchIcon = actionSearchView.findViewById(R.id.search_button);
+        searchIcon.setImageResource(R.drawable.search_icon);
 
-        searchViewAndroidActionBar.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        actionSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                searchViewAndroidActionBar.clearFocus();
+                actionSearchView.clearFocus();
                 return true;
             }
 

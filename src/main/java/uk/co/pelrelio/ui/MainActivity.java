@@ -94,7 +94,6 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     filteredCurrencies = new ArrayList<>();
 
     // Get selected currencies from prefs
-    selected = new ArrayList<>();
     selected = Settings.getInstance(this).getSelectedCurrencies();
 
     // Layouts
@@ -175,13 +174,10 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     AdView mAdView = new AdView(this);
     mAdView.setDrawingCacheBackgroundColor(0xFF666666);
     mAdView.setAdUnitId(getString(R.string.banner_ad_unit_id));
-    AdSize adSize = AdSize.SMART_BANNER;
-    mAdView.setAdSize(adSize);
+    mAdView.setAdSize(AdSize.SMART_BANNER);
     mAdFrameLayout.addView(mAdView);
 
-    AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-    AdRequest mAdRequest = adRequestBuilder.build();
-    mAdView.loadAd(mAdRequest);
+    mAdView.loadAd(new AdRequest.Builder().build());
 
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
@@ -235,9 +231,9 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
 
       @Override
       public void onNoClicked() {
-        Intent emailIntent = new Intent(Intent.ACTION_VIEW,
+        Intent contactIntent = new Intent(Intent.ACTION_VIEW,
             Uri.parse("https://www.app-vendor.example/contact/"));
-        startActivity(emailIntent);
+        startActivity(contactIntent);
         Settings.getInstance(MainActivity.this).openEditor().setDisableRate(true).commit();
       }
 
@@ -304,8 +300,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     ImageView imgSearch = searchView.findViewById(R.id.search_button);
     imgSearch.setImageResource(R.drawable.search_icon);
 
-    searchViewAndroidActionBar =
-        (SearchView) MenuItemCompat.getActionView(searchItem);
+    searchViewAndroidActionBar = searchView;
 
 
     searchViewAndroidActionBar.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -451,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
               toast.show();
               // show cached values
               RatesResponse data = new DataRepository(MainActivity.this).get();
-              if(new DataRepository(MainActivity.this).get() != null){
+              if(data != null){
                 // Build currency list and update views
                 serializeCurrencyData(data);
                 // Convert rates to current base currency
@@ -502,7 +497,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     }else{
       // show cached values
       RatesResponse data = new DataRepository(MainActivity.this).get();
-      if(new DataRepository(MainActivity.this).get() != null){
+      if(data != null){
         // Build currency list and update views
         serializeCurrencyData(data);
         // Convert rates to current base currency
@@ -617,7 +612,7 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     return filteredCurrencies;
   }
 
-  public void setAllCurrencies(ArrayList<Currency> filteredCurrencies) {
+  public void setFilteredCurrencies(ArrayList<Currency> filteredCurrencies) {
     this.filteredCurrencies = filteredCurrencies;
   }
 
