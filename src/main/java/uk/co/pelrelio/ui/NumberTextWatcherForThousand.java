@@ -43,9 +43,9 @@ public class NumberTextWatcherForThousand implements TextWatcher {
                     editText.setText(editable.toString().substring(1));
                     editText.setSelection(editText.getText().toString().length());
                 }
-                String str = editText.getText().toString().replaceAll(",", "");
+                String withoutCommas = editText.getText().toString().replaceAll(",", "");
                 if (!value.equals("")) {
-                    editText.setText(getDecimalFormattedString(str));
+                    editText.setText(getDecimalFormattedString(withoutCommas));
                 }
                 editText.setSelection(editText.getText().toString().length());
             }
@@ -61,32 +61,32 @@ public class NumberTextWatcherForThousand implements TextWatcher {
      * "1234567.89" -> "1,234,567.89", and "12." stays "12.".
      */
     public static String getDecimalFormattedString(String value) {
-        StringTokenizer lst = new StringTokenizer(value, ".");
-        String str1 = value;
-        String str2 = "";
-        if (lst.countTokens() > 1) {
-            str1 = lst.nextToken();
-            str2 = lst.nextToken();
+        StringTokenizer tokenizer = new StringTokenizer(value, ".");
+        String integerPart = value;
+        String fractionPart = "";
+        if (tokenizer.countTokens() > 1) {
+            integerPart = tokenizer.nextToken();
+            fractionPart = tokenizer.nextToken();
         }
-        String str3 = "";
-        int i = 0;
-        int j = -1 + str1.length();
-        if (str1.charAt(-1 + str1.length()) == '.') {
-            j--;
-            str3 = ".";
+        String formatted = "";
+        int digitsInGroup = 0;
+        int lastDigit = integerPart.length() - 1;
+        if (integerPart.charAt(integerPart.length() - 1) == '.') {
+            lastDigit--;
+            formatted = ".";
         }
-        for (int k = j; ; k--) {
+        for (int k = lastDigit; ; k--) {
             if (k < 0) {
-                if (str2.length() > 0)
-                    str3 = str3 + "." + str2;
-                return str3;
+                if (fractionPart.length() > 0)
+                    formatted = formatted + "." + fractionPart;
+                return formatted;
             }
-            if (i == 3) {
-                str3 = "," + str3;
-                i = 0;
+            if (digitsInGroup == 3) {
+                formatted = "," + formatted;
+                digitsInGroup = 0;
             }
-            str3 = str1.charAt(k) + str3;
-            i++;
+            formatted = integerPart.charAt(k) + formatted;
+            digitsInGroup++;
         }
     }
 
