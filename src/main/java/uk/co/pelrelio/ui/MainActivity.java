@@ -295,12 +295,10 @@ public class MainActivity extends AppCompatActivity implements BillingProcessor.
     searchItem = menu.findItem(R.id.action_search);
     swapItem = menu.findItem(R.id.action_swap);
 
-    final SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
-    searchView.setMaxWidth(Integer.MAX_VALUE);
-    ImageView imgSearch = searchView.findViewById(R.id.search_button);
+    searchViewAndroidActionBar = (SearchView) MenuItemCompat.getActionView(searchItem);
+    searchViewAndroidActionBar.setMaxWidth(Integer.MAX_VALUE);
+    ImageView imgSearch = searchViewAndroidActionBar.findViewById(R.id.search_button);
     imgSearch.setImageResource(R.drawable.search_icon);
-
-    searchViewAndroidActionBar = searchView;
 
 
     searchViewAndroidActionBar.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
